@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -24,6 +27,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1111,7 +1115,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // the cdn_content_imgcache pattern filled with the app_id resource, plus "/images".
         if (requestImgQueue == null) {	        	
         	String path = String.format(activity.getString(R.string.cdn_content_imgcache), String.valueOf(activity.getString(R.string.app_id)));
-        	requestImgQueue = Volley.newRequestQueue(activity, path + "/images");
+        	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), path + "/images")), new BasicNetwork(new HurlStack()));
+        	requestImgQueue.start();
         }
         return requestImgQueue;
     }
