@@ -282,6 +282,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     	if(parameterGCMSender == null && parameterKey == null && parameterSecret == null) {
     		editor.remove("urbanairship").commit();
+    		return;
     	}
 		
 		JSONObject json = new JSONObject();
@@ -383,6 +384,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds = new JSONObject(feed);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 		return feeds;
 	}
@@ -795,6 +797,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				
 				for(int i=0; i<beacons.length(); i++) {
 					

@@ -129,6 +129,8 @@ public class AppsBuilderApplicationTest extends AppTestBase {
 		String key = application.setNextFeed(activity, new JSONObject("{\"title\": \"news\"}"));
 		assertEquals("news", application.getFeed(activity, key).getString("title"));
 		assertFalse(preferences().contains(key));
+		// A key already read gives no feed, not the last one read
+		assertNull(application.getFeed(activity, key));
 	}
 
 	@Test
