@@ -1006,7 +1006,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		Session session = Session.getActiveSession();
 		// Only a session that is still open is closed, and only then is the Facebook preference
 		// cleared.
-		if(session.isClosed() == false) {
+		if(session != null && session.isClosed() == false) {
 			
 			session.closeAndClearTokenInformation();
 			application.setFacebookPreferences(false);

@@ -84,6 +84,11 @@ public class ServerJobsTest extends AppTestBase {
 		assertEquals(-1, application.getTimeoutAuthentication(activity));
 		assertTrue(Session.getActiveSession().isClosed());
 		assertFalse(application.getFacebookAuthenticate());
+
+		// After a restart no session is active, though the Facebook flag is still set
+		Session.setActiveSession(null);
+		application.setFacebookPreferences(true);
+		application.logout(activity, data -> {});
 	}
 
 	@Test
