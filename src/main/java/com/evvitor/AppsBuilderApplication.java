@@ -21,7 +21,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.evvitor.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -1117,7 +1116,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // The queue is created once, from the first activity that asks for it. Its cache path is
         // the cdn_content_imgcache pattern filled with the app_id resource, plus "/images".
         if (requestImgQueue == null) {	        	
-        	String path = String.format(activity.getString(R.string.cdn_content_imgcache), String.valueOf(activity.getString(R.string.app_id)));
+        	String path = String.format(activity.getString(R.string.cdn_content_imgcache), activity.getString(R.string.app_id));
         	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), path + "/images")), new BasicNetwork(new HurlStack()));
         	requestImgQueue.start();
         }
