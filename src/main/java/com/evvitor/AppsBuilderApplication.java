@@ -697,7 +697,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					
 					View v = Utilities.inflateLoginView(activity);
 					
-			   		Utilities.prepareDialogStyle((Activity) activity, v);
+			   		Utilities.prepareDialogStyle(activity, v);
 			   		
 			   		TextView text_message  = (TextView) v.findViewById(R.id.ab_txt_message);
 			   		EditText text_email    = (EditText) v.findViewById(R.id.ab_txt_email);
@@ -889,8 +889,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     /** Add a new subarray to the inner one for Categories */
 	public void addContentToTree(Activity activity, ArrayList props, JSONArray content) {
 
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
-    	
 		if(props != null && props.size() != 0)
 		{
 			try {
@@ -1066,13 +1064,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 								public void run() {
 
-									AppsBuilderApplication application = ((AppsBuilderApplication) activity.getApplication());
-
 									LayoutInflater inflater = activity.getLayoutInflater();
-									int layout = R.layout.ab_advertising_wb;
 									// The advertising layout is added on top of the activity's
 									// content view, posted so it runs on that view's thread.
-									View v = inflater.inflate(layout, group);
+									View v = inflater.inflate(R.layout.ab_advertising_wb, group);
 									final View layoutAdv = v.findViewById(R.id.ab_adv);
 									layoutAdv.setVisibility(View.VISIBLE);
 
